@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+public class JpegDecoderTest {
+    private static final int WIDTH = 101;
+    private static final int HEIGHT = 77;
+    private static final int TOLERANCE = 24;
+
+    // smooth colours from blue to red under a fine grey pattern, written by ImageIO (4:2:0)
+    private static byte[] makeJpeg() throws IOException {
+        BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < HEIGHT; y++)
+            for (int x = 0; x < WIDTH; x++) {
+                int grey = (int) (80 * Math.sin(x * 1.1) * Math.sin(y * 0.9));
+                int red = Math.max(0, Math.min(255, x * 255 / WIDTH + grey));
+                int green = Math.max(0, Math.min(255, y * 255 / HEIGHT + grey));
+                int blue = Math.max(0, Math.min(255, 255 - x * 255 / WIDTH + grey));
+                image.setRGB(x, y, red << 16 | green << 8 | blue);
+            }
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpeg", bytes);
+        return bytes.toByteArray();
+    }
+
+    // checks every decoded pixel against ImageIO's reading of the same bytes at (x << shift, y << shift)
+    private static void assertMatchesImageIo(byte jpeg[], JpegDecoder decoder, int shift) throws IOException {
+        BufferedImage expected = ImageIO.read(new ByteArrayInputStream(jpeg));
+        assertEquals(expected.getWidth() >> shift, decoder.outputWidth);
+        assertEquals(expected.getHeight() >> shift, decoder.height);
+        for (int y = 0; y < decoder.height; y++)
+            for (int x = 0; x < decoder.outputWidth; x++) {
+                int want = expected.getRGB(x << shift, y << shift);
+                int got = decoder.outputPixels[y * decoder.outputWidth + x];
+                for (int bit = 0; bit < 24; bit += 8)
+                    assertTrue("pixel " + x + "," + y + " shift " + shift + ": " + Integer.toHexString(got) + " for " + Integer.toHexString(want & 0xffffff),
+                            Math.abs((want >> bit & 0xff) - (got >> bit & 0xff)) <= TOLERANCE);
+            }
+    }
+
+    // hands the bytes over in pieces, each call given the leftover of the one before and the next piece
+    private static int[] decodeInPieces(byte jpeg[], int pieceSize) {
+        JpegDecoder decoder = new JpegDecoder();
+        byte buffer[] = new byte[0];
+        for (int pos = 0; pos < jpeg.length; pos += pieceSize) {
+            int piece = Math.min(pieceSize, jpeg.length - pos);
+            byte next[] = Arrays.copyOf(buffer, buffer.length + piece);
+            System.arraycopy(jpeg, pos, next, buffer.length, piece);
+            int left = decoder.decode(next, 0, next.length, 0, false);
+            buffer = Arrays.copyOfRange(next, next.length - left, next.length);
+        }
+        assertEquals(0, buffer.length);
+        return decoder.outputPixels;
+    }
+
+    @Test
+    public void sizeProbeReturnsWidthAndHeight() throws IOException {
+        byte jpeg[] = makeJpeg();
+        assertEquals(WIDTH << 16 | HEIGHT, new JpegDecoder().decode(jpeg, 0, jpeg.length, 0, true));
+    }
+
+    @Test
+    public void fullDecodeMatchesImageIo() throws IOException {
+        byte jpeg[] = makeJpeg();
+        JpegDecoder decoder = new JpegDecoder();
+        assertEquals(0, decoder.decode(jpeg, 0, jpeg.length, 0, false));
+        assertMatchesImageIo(jpeg, decoder, 0);
+    }
+
+    @Test
+    public void scaledDecodeMatchesImageIo() throws IOException {
+        byte jpeg[] = makeJpeg();
+        for (int shift = 1; shift <= 3; shift++) {
+            JpegDecoder decoder = new JpegDecoder();
+            assertEquals(0, decoder.decode(jpeg, 0, jpeg.length, shift, false));
+            assertMatchesImageIo(jpeg, decoder, shift);
+        }
+    }
+
+    @Test
+    public void piecesGiveTheSamePixelsAsOneCall() throws IOException {
+        byte jpeg[] = makeJpeg();
+        JpegDecoder whole = new JpegDecoder();
+        assertEquals(0, whole.decode(jpeg, 0, jpeg.length, 0, false));
+        for (int pieceSize : new int[] {1, 7})
+            assertArrayEquals("pieces of " + pieceSize, whole.outputPixels, decodeInPieces(jpeg, pieceSize));
+
+        // cut inside the first Huffman table segment: the whole segment is handed back
+        int marker = 0;
+        while ((jpeg[marker] & 0xff) != 0xff || (jpeg[marker + 1] & 0xff) != 0xc4)
+            marker++;
+        assertEquals(10, new JpegDecoder().decode(jpeg, 0, marker + 10, 0, false));
+    }
+}
