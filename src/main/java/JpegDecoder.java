@@ -94,11 +94,9 @@ public class JpegDecoder {
                                     break;
 
                                 case 221: // restart interval
-                                    if (inputLeft < 4)
-                                        return inputLeft;
-                                    skipCount = (inputData[inputPos + 2] & 0xff) << 8 | inputData[inputPos + 3] & 0xff;
                                     if (inputLeft < 6)
                                         return inputLeft;
+                                    skipCount = (inputData[inputPos + 2] & 0xff) << 8 | inputData[inputPos + 3] & 0xff;
                                     restartInterval = (inputData[inputPos + 4] & 0xff) << 8 | inputData[inputPos + 5] & 0xff;
                                     restartCounter = 0;
                                     inputPos += 6;

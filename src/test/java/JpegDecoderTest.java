@@ -8,7 +8,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.Test;
 
@@ -17,8 +23,9 @@ public class JpegDecoderTest {
     private static final int HEIGHT = 77;
     private static final int TOLERANCE = 24;
 
-    // smooth colours from blue to red under a fine grey pattern, written by ImageIO (4:2:0)
-    private static byte[] makeJpeg() throws IOException {
+    // smooth colours from blue to red under a fine grey pattern, written by ImageIO (4:2:0),
+    // with a restart interval when it is above 0
+    private static byte[] makeJpeg(int restartInterval) throws IOException {
         BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < HEIGHT; y++)
             for (int x = 0; x < WIDTH; x++) {
@@ -29,8 +36,23 @@ public class JpegDecoderTest {
                 image.setRGB(x, y, red << 16 | green << 8 | blue);
             }
 
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+        IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), null);
+        if (restartInterval > 0) {
+            String format = "javax_imageio_jpeg_image_1.0";
+            IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(format);
+            IIOMetadataNode markers = (IIOMetadataNode) root.getElementsByTagName("markerSequence").item(0);
+            IIOMetadataNode dri = new IIOMetadataNode("dri");
+            dri.setAttribute("interval", Integer.toString(restartInterval));
+            markers.insertBefore(dri, markers.getFirstChild());
+            metadata.setFromTree(format, root);
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpeg", bytes);
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
+            writer.setOutput(out);
+            writer.write(new IIOImage(image, null, metadata));
+        }
+        writer.dispose();
         return bytes.toByteArray();
     }
 
@@ -66,13 +88,13 @@ public class JpegDecoderTest {
 
     @Test
     public void sizeProbeReturnsWidthAndHeight() throws IOException {
-        byte jpeg[] = makeJpeg();
+        byte jpeg[] = makeJpeg(0);
         assertEquals(WIDTH << 16 | HEIGHT, new JpegDecoder().decode(jpeg, 0, jpeg.length, 0, true));
     }
 
     @Test
     public void fullDecodeMatchesImageIo() throws IOException {
-        byte jpeg[] = makeJpeg();
+        byte jpeg[] = makeJpeg(0);
         JpegDecoder decoder = new JpegDecoder();
         assertEquals(0, decoder.decode(jpeg, 0, jpeg.length, 0, false));
         assertMatchesImageIo(jpeg, decoder, 0);
@@ -80,7 +102,7 @@ public class JpegDecoderTest {
 
     @Test
     public void scaledDecodeMatchesImageIo() throws IOException {
-        byte jpeg[] = makeJpeg();
+        byte jpeg[] = makeJpeg(0);
         for (int shift = 1; shift <= 3; shift++) {
             JpegDecoder decoder = new JpegDecoder();
             assertEquals(0, decoder.decode(jpeg, 0, jpeg.length, shift, false));
@@ -90,10 +112,11 @@ public class JpegDecoderTest {
 
     @Test
     public void piecesGiveTheSamePixelsAsOneCall() throws IOException {
-        byte jpeg[] = makeJpeg();
+        byte jpeg[] = makeJpeg(2);
         JpegDecoder whole = new JpegDecoder();
         assertEquals(0, whole.decode(jpeg, 0, jpeg.length, 0, false));
-        for (int pieceSize : new int[] {1, 7})
+        assertMatchesImageIo(jpeg, whole, 0);
+        for (int pieceSize : new int[] {1, 2, 7})
             assertArrayEquals("pieces of " + pieceSize, whole.outputPixels, decodeInPieces(jpeg, pieceSize));
 
         // cut inside the first Huffman table segment: the whole segment is handed back
