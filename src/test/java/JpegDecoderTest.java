@@ -56,8 +56,10 @@ public class JpegDecoderTest {
         return bytes.toByteArray();
     }
 
-    // checks every decoded pixel against ImageIO's reading of the same bytes at (x << shift, y << shift)
-    private static void assertMatchesImageIo(byte jpeg[], JpegDecoder decoder, int shift) throws IOException {
+    // decodes the bytes in one call and checks every pixel against ImageIO's reading of them at (x << shift, y << shift)
+    private static JpegDecoder decodeMatchingImageIo(byte jpeg[], int shift) throws IOException {
+        JpegDecoder decoder = new JpegDecoder();
+        assertEquals(0, decoder.decode(jpeg, 0, jpeg.length, shift, false));
         BufferedImage expected = ImageIO.read(new ByteArrayInputStream(jpeg));
         assertEquals(expected.getWidth() >> shift, decoder.outputWidth);
         assertEquals(expected.getHeight() >> shift, decoder.height);
@@ -69,6 +71,7 @@ public class JpegDecoderTest {
                     assertTrue("pixel " + x + "," + y + " shift " + shift + ": " + Integer.toHexString(got) + " for " + Integer.toHexString(want & 0xffffff),
                             Math.abs((want >> bit & 0xff) - (got >> bit & 0xff)) <= TOLERANCE);
             }
+        return decoder;
     }
 
     // hands the bytes over in pieces, each call given the leftover of the one before and the next piece
@@ -94,28 +97,20 @@ public class JpegDecoderTest {
 
     @Test
     public void fullDecodeMatchesImageIo() throws IOException {
-        byte jpeg[] = makeJpeg(0);
-        JpegDecoder decoder = new JpegDecoder();
-        assertEquals(0, decoder.decode(jpeg, 0, jpeg.length, 0, false));
-        assertMatchesImageIo(jpeg, decoder, 0);
+        decodeMatchingImageIo(makeJpeg(0), 0);
     }
 
     @Test
     public void scaledDecodeMatchesImageIo() throws IOException {
         byte jpeg[] = makeJpeg(0);
-        for (int shift = 1; shift <= 3; shift++) {
-            JpegDecoder decoder = new JpegDecoder();
-            assertEquals(0, decoder.decode(jpeg, 0, jpeg.length, shift, false));
-            assertMatchesImageIo(jpeg, decoder, shift);
-        }
+        for (int shift = 1; shift <= 3; shift++)
+            decodeMatchingImageIo(jpeg, shift);
     }
 
     @Test
     public void piecesGiveTheSamePixelsAsOneCall() throws IOException {
         byte jpeg[] = makeJpeg(2);
-        JpegDecoder whole = new JpegDecoder();
-        assertEquals(0, whole.decode(jpeg, 0, jpeg.length, 0, false));
-        assertMatchesImageIo(jpeg, whole, 0);
+        JpegDecoder whole = decodeMatchingImageIo(jpeg, 0);
         for (int pieceSize : new int[] {1, 2, 7})
             assertArrayEquals("pieces of " + pieceSize, whole.outputPixels, decodeInPieces(jpeg, pieceSize));
 
