@@ -280,7 +280,7 @@ public class JpegDecoder {
                 int dst = (firstRow + row) * imageWidth;
                 if (reduced) {
                     // position of the current block in the full-size image
-                    int blockPos = dst + ((((blocksPerLine[0] + 1) & ~1) << 3) - ((mcusRemaining / mcusPerScan + 1) * maxVSampling << 3));
+                    int blockPos = dst + (paddedWidth - ((mcusRemaining / mcusPerScan + 1) * maxVSampling << 3));
                     if (pendingPixelPos == -1)
                         pendingPixelPos = blockPos;
                     dst = row * maxVSampling << 3;
@@ -334,7 +334,32 @@ public class JpegDecoder {
                         short red = clampTable[luma + crToRed[cr + 128] + 256];
                         pixels[dst] = red << 16 | green << 8 | blue;
                     }
+                } else {
+                    for (int x = 0; x < visibleWidth; x++) {
+                        int luma = componentData[0][yOffset + (colPos[0] >> 11)] & 0xff;
+                        int cb = componentData[1][cbOffset + (colPos[1] >> 11)] & 0xff;
+                        int cr = componentData[2][crOffset + (colPos[2] >> 11)] & 0xff;
+                        colPos[0] += colStep[0];
+                        colPos[1] += colStep[1];
+                        colPos[2] += colStep[2];
+                        short red = clampTable[luma + crToRed[cr] + 256];
+                        short blue = clampTable[luma + cbToBlue[cb] + 256];
+                        cb -= 128;
+                        cr -= 128;
+                        short green = clampTable[luma - (cb * 705 + cr * 1463 + 1024 >> 11) + 256];
+                        pixels[dst++] = red << 16 | green << 8 | blue;
+                    }
                 }
+            } else { // one component: grey
+                int dst = (firstRow + row) * imageWidth;
+                if (reduced) {
+                    if (pendingPixelPos == -1)
+                        pendingPixelPos = dst + ((blocksPerLine[0] - mcusRemaining - 1) << 3);
+                    dst = row * maxVSampling << 3;
+                }
+                int src = row * ((reduced ? vSamplingFactors[0] : blocksPerLine[0]) << 3);
+                for (int x = 0; x < visibleWidth; x++)
+                    pixels[dst + x] = (componentData[0][src + x] & 0xff) * 0x10101;
             }
         }
 
@@ -376,6 +401,7 @@ public class JpegDecoder {
     private void startScan() {
         if (scanComponentCount == 1) {
             int i = scanComponentIndices[currentComponent];
+            mcusPerScan = 1;
             mcusRemaining = ((vSamplingFactors[i] * imageWidth + maxVSampling - 1) / maxVSampling + 7) / 8;
             blockIndices[scanComponentIndices[currentComponent]] = 0;
         } else {

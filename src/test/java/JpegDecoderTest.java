@@ -23,10 +23,10 @@ public class JpegDecoderTest {
     private static final int HEIGHT = 77;
     private static final int TOLERANCE = 24;
 
-    // smooth colours from blue to red under a fine grey pattern, written by ImageIO (4:2:0),
-    // with a restart interval when it is above 0
-    private static byte[] makeJpeg(int restartInterval) throws IOException {
-        BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+    // smooth colours from blue to red under a fine grey pattern, written by ImageIO with the first component
+    // sampled lumaSampling times each way (2 gives 4:2:0, 1 gives 4:4:4 or grey), and a restart interval when it is above 0
+    private static byte[] makeJpeg(int imageType, int lumaSampling, int restartInterval) throws IOException {
+        BufferedImage image = new BufferedImage(WIDTH, HEIGHT, imageType);
         for (int y = 0; y < HEIGHT; y++)
             for (int x = 0; x < WIDTH; x++) {
                 int grey = (int) (80 * Math.sin(x * 1.1) * Math.sin(y * 0.9));
@@ -38,15 +38,18 @@ public class JpegDecoderTest {
 
         ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
         IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), null);
+        String format = "javax_imageio_jpeg_image_1.0";
+        IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(format);
+        IIOMetadataNode luma = (IIOMetadataNode) root.getElementsByTagName("componentSpec").item(0);
+        luma.setAttribute("HsamplingFactor", Integer.toString(lumaSampling));
+        luma.setAttribute("VsamplingFactor", Integer.toString(lumaSampling));
         if (restartInterval > 0) {
-            String format = "javax_imageio_jpeg_image_1.0";
-            IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(format);
             IIOMetadataNode markers = (IIOMetadataNode) root.getElementsByTagName("markerSequence").item(0);
             IIOMetadataNode dri = new IIOMetadataNode("dri");
             dri.setAttribute("interval", Integer.toString(restartInterval));
             markers.insertBefore(dri, markers.getFirstChild());
-            metadata.setFromTree(format, root);
         }
+        metadata.setFromTree(format, root);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
             writer.setOutput(out);
@@ -56,7 +59,8 @@ public class JpegDecoderTest {
         return bytes.toByteArray();
     }
 
-    // decodes the bytes in one call and checks every pixel against ImageIO's reading of them at (x << shift, y << shift)
+    // decodes the bytes in one call and checks every pixel against ImageIO's reading of them at (x << shift, y << shift);
+    // a grey picture is checked against its samples, as getRGB would change their gamma
     private static JpegDecoder decodeMatchingImageIo(byte jpeg[], int shift) throws IOException {
         JpegDecoder decoder = new JpegDecoder();
         assertEquals(0, decoder.decode(jpeg, 0, jpeg.length, shift, false));
@@ -65,7 +69,8 @@ public class JpegDecoderTest {
         assertEquals(expected.getHeight() >> shift, decoder.height);
         for (int y = 0; y < decoder.height; y++)
             for (int x = 0; x < decoder.outputWidth; x++) {
-                int want = expected.getRGB(x << shift, y << shift);
+                int want = expected.getRaster().getNumBands() == 1 ? expected.getRaster().getSample(x << shift, y << shift, 0) * 0x10101
+                        : expected.getRGB(x << shift, y << shift);
                 int got = decoder.outputPixels[y * decoder.outputWidth + x];
                 for (int bit = 0; bit < 24; bit += 8)
                     assertTrue("pixel " + x + "," + y + " shift " + shift + ": " + Integer.toHexString(got) + " for " + Integer.toHexString(want & 0xffffff),
@@ -91,25 +96,32 @@ public class JpegDecoderTest {
 
     @Test
     public void sizeProbeReturnsWidthAndHeight() throws IOException {
-        byte jpeg[] = makeJpeg(0);
+        byte jpeg[] = makeJpeg(BufferedImage.TYPE_INT_RGB, 2, 0);
         assertEquals(WIDTH << 16 | HEIGHT, new JpegDecoder().decode(jpeg, 0, jpeg.length, 0, true));
+    }
+
+    // 4:2:0, 4:4:4 and grey
+    private static byte[][] makeJpegsOfEachLayout() throws IOException {
+        return new byte[][] {makeJpeg(BufferedImage.TYPE_INT_RGB, 2, 0), makeJpeg(BufferedImage.TYPE_INT_RGB, 1, 0),
+                makeJpeg(BufferedImage.TYPE_BYTE_GRAY, 1, 0)};
     }
 
     @Test
     public void fullDecodeMatchesImageIo() throws IOException {
-        decodeMatchingImageIo(makeJpeg(0), 0);
+        for (byte jpeg[] : makeJpegsOfEachLayout())
+            decodeMatchingImageIo(jpeg, 0);
     }
 
     @Test
     public void scaledDecodeMatchesImageIo() throws IOException {
-        byte jpeg[] = makeJpeg(0);
-        for (int shift = 1; shift <= 3; shift++)
-            decodeMatchingImageIo(jpeg, shift);
+        for (byte jpeg[] : makeJpegsOfEachLayout())
+            for (int shift = 1; shift <= 3; shift++)
+                decodeMatchingImageIo(jpeg, shift);
     }
 
     @Test
     public void piecesGiveTheSamePixelsAsOneCall() throws IOException {
-        byte jpeg[] = makeJpeg(2);
+        byte jpeg[] = makeJpeg(BufferedImage.TYPE_INT_RGB, 2, 2);
         JpegDecoder whole = decodeMatchingImageIo(jpeg, 0);
         for (int pieceSize : new int[] {1, 2, 7})
             assertArrayEquals("pieces of " + pieceSize, whole.outputPixels, decodeInPieces(jpeg, pieceSize));
