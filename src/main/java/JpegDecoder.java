@@ -160,14 +160,14 @@ public class JpegDecoder {
                     for (int comp = 0; comp < componentCount; comp++) {
                         componentIds[comp] = inputData[inputPos] & 0xff;
                         int sampling = inputData[inputPos + 1] & 0xff;
-                        int hFactor = sampling & 0xf;
-                        int vFactor;
-                        if ((vFactor = sampling >>> 4) > maxVSampling)
-                            maxVSampling = vFactor;
-                        if (hFactor > maxHSampling)
+                        int vFactor = sampling & 0xf;
+                        int hFactor;
+                        if ((hFactor = sampling >>> 4) > maxHSampling)
                             maxHSampling = hFactor;
-                        vSamplingFactors[comp] = vFactor;
+                        if (vFactor > maxVSampling)
+                            maxVSampling = vFactor;
                         hSamplingFactors[comp] = hFactor;
+                        vSamplingFactors[comp] = vFactor;
                         quantIndices[comp] = inputData[inputPos + 2] & 0xff;
                         inputPos += 3;
                         inputLeft -= 3;
@@ -177,18 +177,18 @@ public class JpegDecoder {
                     if (segmentLength > 0)
                         skipCount = segmentLength;
                     for (int comp = 0; comp < componentCount; comp++) {
-                        blocksPerLine[comp] = ((imageWidth * vSamplingFactors[comp] + maxVSampling - 1) / maxVSampling + 7) / 8;
+                        blocksPerLine[comp] = ((imageWidth * hSamplingFactors[comp] + maxHSampling - 1) / maxHSampling + 7) / 8;
                         if (scaleShift == 0) {
-                            componentData[comp] = new byte[64 * blocksPerLine[comp] * hSamplingFactors[comp]];
+                            componentData[comp] = new byte[64 * blocksPerLine[comp] * vSamplingFactors[comp]];
                             continue;
                         }
-                        componentData[comp] = new byte[64 * hSamplingFactors[comp] * vSamplingFactors[comp]];
+                        componentData[comp] = new byte[64 * vSamplingFactors[comp] * hSamplingFactors[comp]];
                     }
 
                     rowsDone = 0;
                     if (componentCount > 1) {
-                        paddedWidth = (maxVSampling << 3) * ((imageWidth + 8 * maxVSampling - 1) / (maxVSampling << 3));
-                        paddedHeight = (maxHSampling << 3) * ((imageHeight + 8 * maxHSampling - 1) / (maxHSampling << 3));
+                        paddedWidth = (maxHSampling << 3) * ((imageWidth + 8 * maxHSampling - 1) / (maxHSampling << 3));
+                        paddedHeight = (maxVSampling << 3) * ((imageHeight + 8 * maxVSampling - 1) / (maxVSampling << 3));
                     }
                     state = 2;
                     break;
@@ -248,7 +248,7 @@ public class JpegDecoder {
     }
 
     private void convertOutput(boolean reduced) {
-        int rows = maxHSampling << 3;
+        int rows = maxVSampling << 3;
         int firstRow = rows * rowsDone;
         int rowPos[] = new int[3];
         int rowStep[] = new int[3];
@@ -256,21 +256,21 @@ public class JpegDecoder {
         int colStep[] = new int[3];
         if (componentCount == 3) {
             rowPos[0] = 0;
-            rowStep[0] = (hSamplingFactors[0] << 11) / maxHSampling;
-            colStep[0] = (vSamplingFactors[0] << 11) / maxVSampling;
+            rowStep[0] = (vSamplingFactors[0] << 11) / maxVSampling;
+            colStep[0] = (hSamplingFactors[0] << 11) / maxHSampling;
             rowPos[1] = 0;
-            rowStep[1] = (hSamplingFactors[1] << 11) / maxHSampling;
-            colStep[1] = (vSamplingFactors[1] << 11) / maxVSampling;
+            rowStep[1] = (vSamplingFactors[1] << 11) / maxVSampling;
+            colStep[1] = (hSamplingFactors[1] << 11) / maxHSampling;
             rowPos[2] = 0;
-            rowStep[2] = (hSamplingFactors[2] << 11) / maxHSampling;
-            colStep[2] = (vSamplingFactors[2] << 11) / maxVSampling;
+            rowStep[2] = (vSamplingFactors[2] << 11) / maxVSampling;
+            colStep[2] = (hSamplingFactors[2] << 11) / maxHSampling;
         }
         if (!reduced) {
             visibleWidth = imageWidth;
         } else {
-            visibleWidth = mcusRemaining == 0 ? imageWidth % (maxVSampling << 3) : maxVSampling << 3;
+            visibleWidth = mcusRemaining == 0 ? imageWidth % (maxHSampling << 3) : maxHSampling << 3;
             if (visibleWidth == 0)
-                visibleWidth = maxVSampling << 3;
+                visibleWidth = maxHSampling << 3;
         }
         int pixels[] = reduced ? reducedPixels : outputPixels;
         for (int row = 0; row < rows; row++) {
@@ -280,27 +280,27 @@ public class JpegDecoder {
                 int dst = (firstRow + row) * imageWidth;
                 if (reduced) {
                     // position of the current block in the full-size image
-                    int blockPos = dst + (paddedWidth - ((mcusRemaining / mcusPerScan + 1) * maxVSampling << 3));
+                    int blockPos = dst + (paddedWidth - ((mcusRemaining / mcusPerScan + 1) * maxHSampling << 3));
                     if (pendingPixelPos == -1)
                         pendingPixelPos = blockPos;
-                    dst = row * maxVSampling << 3;
+                    dst = row * maxHSampling << 3;
                 }
                 int srcRow = rowPos[0] >> 11;
-                int stride = (reduced ? vSamplingFactors[0] : blocksPerLine[0]) << 3;
+                int stride = (reduced ? hSamplingFactors[0] : blocksPerLine[0]) << 3;
                 int yOffset = srcRow * stride;
                 rowPos[0] += rowStep[0];
                 colPos[0] = 0;
                 srcRow = rowPos[1] >> 11;
-                stride = (reduced ? vSamplingFactors[1] : blocksPerLine[1]) << 3;
+                stride = (reduced ? hSamplingFactors[1] : blocksPerLine[1]) << 3;
                 int cbOffset = srcRow * stride;
                 rowPos[1] += rowStep[1];
                 colPos[1] = 0;
                 srcRow = rowPos[2] >> 11;
-                stride = (reduced ? vSamplingFactors[2] : blocksPerLine[2]) << 3;
+                stride = (reduced ? hSamplingFactors[2] : blocksPerLine[2]) << 3;
                 int crOffset = srcRow * stride;
                 rowPos[2] += rowStep[2];
                 colPos[2] = 0;
-                if (vSamplingFactors[0] == 2 && vSamplingFactors[1] == 1 && vSamplingFactors[2] == 1) {
+                if (hSamplingFactors[0] == 2 && hSamplingFactors[1] == 1 && hSamplingFactors[2] == 1) {
                     int x = 0;
                     while (x < visibleWidth >> 1) {
                         int luma = componentData[0][yOffset + (x << 1)] & 0xff;
@@ -323,7 +323,7 @@ public class JpegDecoder {
                         x++;
                     }
                     if ((imageWidth & 1) != 0 && mcusRemaining == 0) {
-                        int last = reduced ? 8 * maxVSampling : imageWidth;
+                        int last = reduced ? 8 * maxHSampling : imageWidth;
                         int luma = componentData[0][yOffset + last - 1] & 0xff;
                         int cb = componentData[1][cbOffset + (last - 1 >> 1)] & 0xff;
                         int cr = componentData[2][crOffset + (last - 1 >> 1)] & 0xff;
@@ -355,9 +355,9 @@ public class JpegDecoder {
                 if (reduced) {
                     if (pendingPixelPos == -1)
                         pendingPixelPos = dst + ((blocksPerLine[0] - mcusRemaining - 1) << 3);
-                    dst = row * maxVSampling << 3;
+                    dst = row * maxHSampling << 3;
                 }
-                int src = row * ((reduced ? vSamplingFactors[0] : blocksPerLine[0]) << 3);
+                int src = row * ((reduced ? hSamplingFactors[0] : blocksPerLine[0]) << 3);
                 for (int x = 0; x < visibleWidth; x++)
                     pixels[dst + x] = (componentData[0][src + x] & 0xff) * 0x10101;
             }
@@ -366,8 +366,8 @@ public class JpegDecoder {
     }
 
     public JpegDecoder() {
-        hSamplingFactors = new int[3];
         vSamplingFactors = new int[3];
+        hSamplingFactors = new int[3];
         blocksPerLine = new int[3];
         scanComponentIndices = new int[3];
         blockIndices = new int[3];
@@ -402,17 +402,17 @@ public class JpegDecoder {
         if (scanComponentCount == 1) {
             int i = scanComponentIndices[currentComponent];
             mcusPerScan = 1;
-            mcusRemaining = ((vSamplingFactors[i] * imageWidth + maxVSampling - 1) / maxVSampling + 7) / 8;
+            mcusRemaining = ((hSamplingFactors[i] * imageWidth + maxHSampling - 1) / maxHSampling + 7) / 8;
             blockIndices[scanComponentIndices[currentComponent]] = 0;
         } else {
             mcusRemaining = 0;
             for (int j = 0; j < scanComponentCount; j++) {
-                mcusRemaining += hSamplingFactors[scanComponentIndices[j]] * vSamplingFactors[scanComponentIndices[j]];
+                mcusRemaining += vSamplingFactors[scanComponentIndices[j]] * hSamplingFactors[scanComponentIndices[j]];
                 blockIndices[scanComponentIndices[j]] = 0;
             }
 
             mcusPerScan = mcusRemaining;
-            mcusRemaining *= paddedWidth / (8 * maxVSampling);
+            mcusRemaining *= paddedWidth / (8 * maxHSampling);
         }
     }
 
@@ -535,7 +535,7 @@ public class JpegDecoder {
     private int decodeMcus() {
         short coefficients[] = new short[64];
         if (scaleShift != 0 && reducedPixels == null)
-            reducedPixels = new int[(maxHSampling * maxVSampling) << 6];
+            reducedPixels = new int[(maxVSampling * maxHSampling) << 6];
         do {
             int comp = scanComponentIndices[currentComponent];
             for (int i = 0; i < 64; i++)
@@ -597,16 +597,16 @@ public class JpegDecoder {
             }
 
             dcPredictors[comp] = block[0];
-            int unitRow = blockIndices[comp] / (hSamplingFactors[comp] * vSamplingFactors[comp]);
-            int unitBlock = blockIndices[comp] % (hSamplingFactors[comp] * vSamplingFactors[comp]);
+            int unitRow = blockIndices[comp] / (vSamplingFactors[comp] * hSamplingFactors[comp]);
+            int unitBlock = blockIndices[comp] % (vSamplingFactors[comp] * hSamplingFactors[comp]);
             int blockCol;
-            if ((blockCol = vSamplingFactors[comp] * unitRow + unitBlock % vSamplingFactors[comp]) < blocksPerLine[comp])
+            if ((blockCol = hSamplingFactors[comp] * unitRow + unitBlock % hSamplingFactors[comp]) < blocksPerLine[comp])
                 if (scaleShift == 0) {
-                    int offset = blockCol + ((unitBlock / vSamplingFactors[comp]) * blocksPerLine[comp] << 3) << 3;
+                    int offset = blockCol + ((unitBlock / hSamplingFactors[comp]) * blocksPerLine[comp] << 3) << 3;
                     inverseDct(comp, block, componentData[comp], offset, blocksPerLine[comp] << 3);
                 } else {
-                    int offset = (unitBlock / vSamplingFactors[comp]) * (vSamplingFactors[comp] << 6) + ((unitBlock % vSamplingFactors[comp]) << 3);
-                    inverseDct(comp, block, componentData[comp], offset, vSamplingFactors[comp] << 3);
+                    int offset = (unitBlock / hSamplingFactors[comp]) * (hSamplingFactors[comp] << 6) + ((unitBlock % hSamplingFactors[comp]) << 3);
+                    inverseDct(comp, block, componentData[comp], offset, hSamplingFactors[comp] << 3);
                 }
             blockIndices[comp]++;
             mcusRemaining--;
@@ -619,12 +619,12 @@ public class JpegDecoder {
                 blockY >>= scaleShift;
                 int dst = blockY * outputWidth + blockX;
                 int src = 0;
-                for (int y = 0; y < (maxHSampling << 3) >> scaleShift && y + blockY < height; y++) {
+                for (int y = 0; y < (maxVSampling << 3) >> scaleShift && y + blockY < height; y++) {
                     for (int x = 0; x < visibleWidth >> scaleShift; x++)
                         outputPixels[dst + x] = reducedPixels[src + (x << scaleShift)];
 
                     dst += outputWidth;
-                    src += (maxVSampling << 3) << scaleShift;
+                    src += (maxHSampling << 3) << scaleShift;
                 }
 
                 pendingPixelPos = -1;
@@ -633,15 +633,15 @@ public class JpegDecoder {
                 if (scaleShift == 0)
                     convertOutput(false);
                 rowsDone++;
-                if (scanComponentCount > 1 && rowsDone >= paddedHeight / (8 * maxHSampling) ||
-                        scanComponentCount == 1 && rowsDone >= ((hSamplingFactors[comp] * imageHeight + maxHSampling - 1) / maxHSampling + 7) / 8) {
+                if (scanComponentCount > 1 && rowsDone >= paddedHeight / (8 * maxVSampling) ||
+                        scanComponentCount == 1 && rowsDone >= ((vSamplingFactors[comp] * imageHeight + maxVSampling - 1) / maxVSampling + 7) / 8) {
                     state = 2;
                     return 0;
                 }
                 startScan();
             }
             unitInComponent++;
-            if (unitInComponent >= hSamplingFactors[comp] * vSamplingFactors[comp] || scanComponentCount == 1) {
+            if (unitInComponent >= vSamplingFactors[comp] * hSamplingFactors[comp] || scanComponentCount == 1) {
                 unitInComponent = 0;
                 currentComponent++;
                 if (currentComponent >= scanComponentCount) {
@@ -913,7 +913,7 @@ public class JpegDecoder {
     private int scaleShift;
     private short dcPredictors[];
     private int bitCount;
-    private int hSamplingFactors[];
+    private int vSamplingFactors[];
     private int huffmanTableIds[];
     public int height;
     private int reducedPixels[];
@@ -931,8 +931,8 @@ public class JpegDecoder {
     private int segmentLength;
     private int imageWidth;
     int imageHeight;
-    private int maxHSampling;
     private int maxVSampling;
+    private int maxHSampling;
     private int quantIndices[];
     private int bitBuffer;
     private int rowsDone;
@@ -952,7 +952,7 @@ public class JpegDecoder {
     private byte huffmanLookup[][];
     private int mcusRemaining;
     private int mcusPerScan;
-    private int vSamplingFactors[];
+    private int hSamplingFactors[];
     private int componentCount;
     private byte componentData[][];
     int outputPixels[];
