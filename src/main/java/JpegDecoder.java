@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 public class JpegDecoder {
     public final int decode(byte data[], int pos, int len, int shift, boolean sizeOnly) {
@@ -468,7 +467,7 @@ public class JpegDecoder {
             } catch (Throwable ignored) {
                 // tables keep whatever was read
             } finally {
-                ResourceStreams.close((InputStream) in);
+                ResourceStreams.close(in);
             }
         }
     }
