@@ -532,15 +532,14 @@ public class JpegDecoder {
     }
 
     private int decodeMcus() {
-        short coefficients[] = new short[64];
+        short block[] = new short[64];
         if (scaleShift != 0 && reducedPixels == null)
             reducedPixels = new int[(maxVSampling * maxHSampling) << 6];
         do {
             int comp = scanComponentIndices[currentComponent];
             for (int i = 0; i < 64; i++)
-                coefficients[i] = 0;
+                block[i] = 0;
 
-            short block[] = coefficients;
             // saved so that an incomplete block can be decoded again with more data
             int savedLeft = inputLeft;
             int savedBuffer = bitBuffer;
@@ -886,22 +885,14 @@ public class JpegDecoder {
                 int odd1 = (((diff17 >> 8) * 669) - common - odd0);
                 int odd2 = odd1 - rot17;
                 int odd3 = rot53 - odd2;
-                byte out0 = (byte) clampTable[((tmp0 + odd0 + 1024) >> 11) + 128 + 256];
-                byte out1 = (byte) clampTable[((tmp1 + odd1 + 1024) >> 11) + 128 + 256];
-                byte out2 = (byte) clampTable[((tmp2 - odd2 + 1024) >> 11) + 128 + 256];
-                byte out3 = (byte) clampTable[((tmp3 - odd3 + 1024) >> 11) + 128 + 256];
-                byte out4 = (byte) clampTable[((tmp3 + odd3 + 1024) >> 11) + 128 + 256];
-                byte out5 = (byte) clampTable[((tmp2 + odd2 + 1024) >> 11) + 128 + 256];
-                byte out6 = (byte) clampTable[((tmp1 - odd1 + 1024) >> 11) + 128 + 256];
-                byte out7 = (byte) clampTable[((tmp0 - odd0 + 1024) >> 11) + 128 + 256];
-                out[offset + 0] = out0;
-                out[offset + 1] = out1;
-                out[offset + 2] = out2;
-                out[offset + 3] = out3;
-                out[offset + 4] = out4;
-                out[offset + 5] = out5;
-                out[offset + 6] = out6;
-                out[offset + 7] = out7;
+                out[offset + 0] = (byte) clampTable[((tmp0 + odd0 + 1024) >> 11) + 128 + 256];
+                out[offset + 1] = (byte) clampTable[((tmp1 + odd1 + 1024) >> 11) + 128 + 256];
+                out[offset + 2] = (byte) clampTable[((tmp2 - odd2 + 1024) >> 11) + 128 + 256];
+                out[offset + 3] = (byte) clampTable[((tmp3 - odd3 + 1024) >> 11) + 128 + 256];
+                out[offset + 4] = (byte) clampTable[((tmp3 + odd3 + 1024) >> 11) + 128 + 256];
+                out[offset + 5] = (byte) clampTable[((tmp2 + odd2 + 1024) >> 11) + 128 + 256];
+                out[offset + 6] = (byte) clampTable[((tmp1 - odd1 + 1024) >> 11) + 128 + 256];
+                out[offset + 7] = (byte) clampTable[((tmp0 - odd0 + 1024) >> 11) + 128 + 256];
                 offset += stride;
             }
 
