@@ -267,7 +267,7 @@ public class JpegDecoder {
         if (!reduced) {
             visibleWidth = imageWidth;
         } else {
-            visibleWidth = mcusRemaining == 0 ? imageWidth % (maxHSampling << 3) : maxHSampling << 3;
+            visibleWidth = blocksLeftInRow == 0 ? imageWidth % (maxHSampling << 3) : maxHSampling << 3;
             if (visibleWidth == 0)
                 visibleWidth = maxHSampling << 3;
         }
@@ -279,7 +279,7 @@ public class JpegDecoder {
                 int dst = (firstRow + row) * imageWidth;
                 if (reduced) {
                     // position of the current block in the full-size image
-                    int blockPos = dst + (paddedWidth - ((mcusRemaining / mcusPerScan + 1) * maxHSampling << 3));
+                    int blockPos = dst + (paddedWidth - ((blocksLeftInRow / blocksPerMcu + 1) * maxHSampling << 3));
                     if (pendingPixelPos == -1)
                         pendingPixelPos = blockPos;
                     dst = row * maxHSampling << 3;
@@ -321,7 +321,7 @@ public class JpegDecoder {
                         pixels[dst++] = red << 16 | green << 8 | blue;
                         x++;
                     }
-                    if ((imageWidth & 1) != 0 && mcusRemaining == 0) {
+                    if ((imageWidth & 1) != 0 && blocksLeftInRow == 0) {
                         int last = reduced ? 8 * maxHSampling : imageWidth;
                         int luma = componentData[0][yOffset + last - 1] & 0xff;
                         int cb = componentData[1][cbOffset + (last - 1 >> 1)] & 0xff;
@@ -353,7 +353,7 @@ public class JpegDecoder {
                 int dst = (firstRow + row) * imageWidth;
                 if (reduced) {
                     if (pendingPixelPos == -1)
-                        pendingPixelPos = dst + ((blocksPerLine[0] - mcusRemaining - 1) << 3);
+                        pendingPixelPos = dst + ((blocksPerLine[0] - blocksLeftInRow - 1) << 3);
                     dst = row * maxHSampling << 3;
                 }
                 int src = row * ((reduced ? hSamplingFactors[0] : blocksPerLine[0]) << 3);
@@ -400,18 +400,18 @@ public class JpegDecoder {
     private void startScan() {
         if (scanComponentCount == 1) {
             int i = scanComponentIndices[currentComponent];
-            mcusPerScan = 1;
-            mcusRemaining = ((hSamplingFactors[i] * imageWidth + maxHSampling - 1) / maxHSampling + 7) / 8;
+            blocksPerMcu = 1;
+            blocksLeftInRow = ((hSamplingFactors[i] * imageWidth + maxHSampling - 1) / maxHSampling + 7) / 8;
             blockIndices[scanComponentIndices[currentComponent]] = 0;
         } else {
-            mcusRemaining = 0;
+            blocksLeftInRow = 0;
             for (int j = 0; j < scanComponentCount; j++) {
-                mcusRemaining += vSamplingFactors[scanComponentIndices[j]] * hSamplingFactors[scanComponentIndices[j]];
+                blocksLeftInRow += vSamplingFactors[scanComponentIndices[j]] * hSamplingFactors[scanComponentIndices[j]];
                 blockIndices[scanComponentIndices[j]] = 0;
             }
 
-            mcusPerScan = mcusRemaining;
-            mcusRemaining *= paddedWidth / (8 * maxHSampling);
+            blocksPerMcu = blocksLeftInRow;
+            blocksLeftInRow *= paddedWidth / (8 * maxHSampling);
         }
     }
 
@@ -607,8 +607,8 @@ public class JpegDecoder {
                     inverseDct(comp, block, componentData[comp], offset, hSamplingFactors[comp] << 3);
                 }
             blockIndices[comp]++;
-            mcusRemaining--;
-            if (mcusRemaining % mcusPerScan == 0 && scaleShift != 0) {
+            blocksLeftInRow--;
+            if (blocksLeftInRow % blocksPerMcu == 0 && scaleShift != 0) {
                 // copy the finished unit into the scaled-down output
                 convertOutput(true);
                 int blockX = pendingPixelPos % imageWidth;
@@ -627,7 +627,7 @@ public class JpegDecoder {
 
                 pendingPixelPos = -1;
             }
-            if (mcusRemaining == 0) {
+            if (blocksLeftInRow == 0) {
                 if (scaleShift == 0)
                     convertOutput(false);
                 rowsDone++;
@@ -940,8 +940,8 @@ public class JpegDecoder {
     private int huffmanMinCodes[][];
     private byte huffmanValues[][];
     private byte huffmanLookup[][];
-    private int mcusRemaining;
-    private int mcusPerScan;
+    private int blocksLeftInRow;
+    private int blocksPerMcu;
     private int hSamplingFactors[];
     private int componentCount;
     private byte componentData[][];
