@@ -595,10 +595,10 @@ public class JpegDecoder {
             }
 
             dcPredictors[comp] = block[0];
-            int unitRow = blockIndices[comp] / (vSamplingFactors[comp] * hSamplingFactors[comp]);
+            int unitInRow = blockIndices[comp] / (vSamplingFactors[comp] * hSamplingFactors[comp]);
             int unitBlock = blockIndices[comp] % (vSamplingFactors[comp] * hSamplingFactors[comp]);
             int blockCol;
-            if ((blockCol = hSamplingFactors[comp] * unitRow + unitBlock % hSamplingFactors[comp]) < blocksPerLine[comp])
+            if ((blockCol = hSamplingFactors[comp] * unitInRow + unitBlock % hSamplingFactors[comp]) < blocksPerLine[comp])
                 if (scaleShift == 0) {
                     int offset = blockCol + ((unitBlock / hSamplingFactors[comp]) * blocksPerLine[comp] << 3) << 3;
                     inverseDct(comp, block, componentData[comp], offset, blocksPerLine[comp] << 3);
