@@ -432,7 +432,7 @@ public class JpegDecoder {
                 crToRed = new short[256];
                 cbToBlue = new short[256];
                 zigzag = new int[64];
-                quantValues = new int[64];
+                idctScales = new int[64];
                 // each table is stored as deltas
                 short acc = 0;
                 for (int i = 0; i < 768; i++) {
@@ -461,7 +461,7 @@ public class JpegDecoder {
                 acc = 0;
                 for (int i = 0; i < 64; i++) {
                     acc += in.readShort();
-                    quantValues[i] = acc;
+                    idctScales[i] = acc;
                 }
 
             } catch (Throwable ignored) {
@@ -492,7 +492,7 @@ public class JpegDecoder {
                 for (int i = 0; i < 64; i++) {
                     int pos = zigzag[i];
                     quantTables[table][i] = (inputData[inputPos + (pos << 1)] & 0xff) << 8 | inputData[inputPos + (pos << 1) + 1] & 0xff;
-                    quantTables[table][i] *= quantValues[i];
+                    quantTables[table][i] *= idctScales[i];
                 }
 
                 inputPos += 128;
@@ -503,7 +503,7 @@ public class JpegDecoder {
             for (int i = 0; i < 64; i++) {
                 int pos = zigzag[i];
                 quantTables[table][i] = inputData[inputPos + pos] & 0xff;
-                quantTables[table][i] *= quantValues[i];
+                quantTables[table][i] *= idctScales[i];
             }
 
             inputPos += 64;
@@ -911,7 +911,7 @@ public class JpegDecoder {
     private static short crToRed[];
     private static short cbToBlue[];
     private static int zigzag[];
-    private static int quantValues[];
+    private static int idctScales[];
     private short huffmanValOffsets[][];
     private byte inputData[];
     private int inputPos;
