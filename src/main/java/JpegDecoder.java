@@ -229,8 +229,8 @@ public class JpegDecoder {
 
     private void fillBits() {
         for (; bitCount <= 24 && inputLeft > 0; ) {
-            int i;
-            if ((i = inputData[inputPos] & 0xff) == 255) {
+            int next;
+            if ((next = inputData[inputPos] & 0xff) == 255) {
                 if (inputLeft >= 2 && inputData[inputPos + 1] == 0) {
                     inputPos++;
                     inputLeft--;
@@ -240,7 +240,7 @@ public class JpegDecoder {
             }
             inputPos++;
             inputLeft--;
-            bitBuffer |= i << 24 - bitCount;
+            bitBuffer |= next << 24 - bitCount;
             bitCount += 8;
         }
 
